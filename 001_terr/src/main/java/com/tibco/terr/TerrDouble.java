@@ -42,6 +42,13 @@ public class TerrDouble extends TerrData
 		return Double.isNaN(v) && !isTerrNA(v);
 	}
 	
+	/**
+	 * Return the length of the {@link #data} array.
+	 * 
+	 * @return the length of the {@link #data} array
+	 * 
+	 * @see com.tibco.terr.TerrData#getDataArrayLength()
+	 */
 	@Override
 	public int getDataArrayLength()
 	{
@@ -49,6 +56,13 @@ public class TerrDouble extends TerrData
 		return(this.data != null) ? this.data.length : 0;
 	}
 	
+    /**
+     * Return the type for this object.
+     * 
+     * @return {@link Type#DOUBLE}
+     * 
+     * @see com.tibco.terr.TerrData#getType()
+     */
     @Override
     public Type getType()
     {
@@ -98,5 +112,8 @@ public class TerrDouble extends TerrData
     }
     
     
+    /**
+     * Data array.
+     */
     public double[] data;
 }

@@ -136,6 +136,9 @@ public class TerrJava {
       // On Windows, bin/x64 or bin/i386 is tried first, then bin itself.
       enginePath = findDirContainingTarget(engineFile, TERR_HOME + "/bin", is64BitJava ? "x64" : "i386", true, false);
       if (enginePath != null) return enginePath;
+      // Windows developer builds:  have all DLLs in one folder
+      enginePath = findDirContainingTarget(engineFile, TERR_HOME + "/builtBinaries/Debug", null, true, false);
+      if (enginePath != null) return enginePath;
     } else {
       // On non-Windows systems, any subdir of TERR_HOME/lib will be tried.
       enginePath = findDirContainingTarget(engineFile, TERR_HOME + "/lib", null, true, true);
@@ -220,10 +223,18 @@ public class TerrJava {
 
   ///////////// start of engine api //////////////////////////////////
 
+  /**
+   * Start a TERR engine instance.
+   */
   public static void startEngine() throws Exception {
     startEngine("");
   }
 
+  /**
+   * Start a TERR engine instance.
+   *
+   * @param parameters command-line options for R
+   */
   public static void startEngine(String parameters) throws Exception {
     loadTerrJavaDLLs();
     // The native side reports success as the exact string "Success". Anything else is an error
@@ -249,6 +260,9 @@ public class TerrJava {
     }
   }
 
+  /**
+   * Stop a TERR engine instance.
+   */
   public static void stopEngine() throws Exception {
     loadTerrJavaDLLs();
     String rc = nativeDestroyEngineConnection();
@@ -258,6 +272,11 @@ public class TerrJava {
     }
   }
 
+  /**
+   * Check for a running TERR engine instance.
+   *
+   * @return true if an engine connection is active
+   */
   public static boolean isEngineRunning() throws Exception {
     loadTerrJavaDLLs();
     // Returns false when the libraries are loaded but no engine connection exists.
@@ -363,16 +382,33 @@ public class TerrJava {
     return ret;
   }
 
+  /**
+   * Get a Java String representing the default TERR parameters.
+   *
+   * @return a Java String representing the default TERR parameters
+   */
   public static String getDefaultParameters() throws Exception {
     loadTerrJavaDLLs();
     return nativeGetDefaultParameters();
   }
 
+  /**
+   * Get a Java String representing the current running TERR parameters.
+   *
+   * @return a Java String representing the current running TERR parameters
+   */
   public static String getCurrentParameters() throws Exception {
     loadTerrJavaDLLs();
     return nativeGetCurrentParameters();
   }
 
+  /**
+   * Evaluates an R statement without catching errors.
+   *
+   * @param command a String representing an R statement
+   *
+   * @return an error string from the engine if there was an error otherwise null or empty
+   */
   public static String engineExecute(String command, boolean includeReturnValues) throws Exception {
     synchronized (m_sync) {
       loadTerrJavaDLLs();
@@ -380,6 +416,11 @@ public class TerrJava {
     }
   }
 
+  /**
+   * Retrieve the last error message from the last evaluate call.
+   *
+   * @return the last evaluation error message
+   */
   public static String getLastErrorMessage() throws Exception {
     synchronized (m_sync) {
       loadTerrJavaDLLs();
@@ -387,6 +428,13 @@ public class TerrJava {
     }
   }
 
+  /**
+   * Evaluates a string as interactive input in R.
+   *
+   * @param command a String representing R interactive input
+   *
+   * @return either "IncompleteString", "IncompleteExpression", "Success", "Quit", "EvaluationError" or "ParserError"
+   */
   public static String evaluateInteractive(String command) throws Exception {
     synchronized (m_sync) {
       loadTerrJavaDLLs();
@@ -394,6 +442,13 @@ public class TerrJava {
     }
   }
 
+  /**
+   * Evaluate an R expression and return the result as a String
+   *
+   * @param command the R expression
+   *
+   * @return the result converted to a string
+   */
   public static String evaluateToString(String command) throws Exception {
     synchronized (m_sync) {
       loadTerrJavaDLLs();
@@ -441,6 +496,11 @@ public class TerrJava {
     attachClassPath(classPathUrl);
   }
 
+  /**
+   * Add extension locations to the class path.
+   *
+   * @param classPathUrl the URLs indicating locations of classes, JARs,...
+   */
   public static void attachClassPath(URL [] classPathUrl) throws Exception {
     // Never require existence of class loader: if it doesn't exist we'll make one.
     if (m_extensionClassLoader == null) {
@@ -451,6 +511,14 @@ public class TerrJava {
     }
   }
 
+  /**
+   * Look up a class object based on a class name.
+   *
+   * Classes from locations added with {@link #attachClassPath(URL[])} or
+   * {@link #attachClassPath(String[])} are found as well.
+   *
+   * @param name the class name to look up
+   */
   public static Class<?> getClassForName(String name) throws ClassNotFoundException {
     // Fail if name is null or empty.
     if (null==name || name.equals("")) {
