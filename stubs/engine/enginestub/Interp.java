@@ -5,6 +5,7 @@
  */
 package enginestub;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import com.tibco.terr.LocalParallelEngine;
 import com.tibco.terr.TerrByte;
 import com.tibco.terr.TerrData;
 import com.tibco.terr.TerrDataFrame;
@@ -147,11 +149,7 @@ final class Interp {
     } else if (node instanceof Parser.Dollar d) {
       Object value = eval(d.object);
       visible = true;
-      if (value != null && !(value instanceof TerrList)) throw new RError("$ operator is invalid for atomic vectors");
-      for (int i = 0; value != null && i < ((TerrList) value).getLength(); i++) {
-        if (d.name.equals(nameAt((TerrData) value, i))) return ((TerrList) value).data[i];
-      }
-      return null;
+      return member(value, d.name);
     }
     Parser.Call call = (Parser.Call) node;
     if (Engine.s_interrupted) throw new RError("interrupted");
@@ -264,6 +262,37 @@ final class Interp {
       if (!name.equals(TRANSFER.name)) throw new RError("native symbol '" + name + "' not found");
       return TRANSFER;
     });
+    define("nodeReadSerializedSpecRunTask", "blockSize", (in, a, dots, names) -> {
+      int blockSize = blockSize(a[0]);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      for (byte[] chunk = LocalParallelEngine.receiveSerializedData(blockSize); chunk != null; chunk = LocalParallelEngine.receiveSerializedData(blockSize)) {
+        bytes.write(chunk);
+      }
+      TerrData task = TerrData.readFromTerrFormat(bytes.toByteArray());
+      String type = member(task, "type") == null ? "" : string(member(task, "type"), "type");
+      if (!type.equals("setVariable")) throw new RError("unknown serialized task type '" + type + "'");
+      Engine.s_globals.put(string(member(task, "varName"), "varName"), member(task, "value"));
+      in.visible = false;
+      return null;
+    });
+    define("nodeSendSerializedResult", "blockSize,globalVarName", (in, a, dots, names) -> {
+      int blockSize = blockSize(a[0]);
+      byte[] bytes = TerrData.writeToTerrFormat(data(Engine.variable(string(a[1], "globalVarName"))));
+      LocalParallelEngine.startSendingSerializedData();
+      for (int at = 0; at < bytes.length; at += blockSize) {
+        LocalParallelEngine.sendSerializedData(Arrays.copyOfRange(bytes, at, Math.min(bytes.length, at + blockSize)));
+      }
+      LocalParallelEngine.sendSerializedData(null);
+      in.visible = false;
+      return null;
+    });
+    JavaCalls.register();
+  }
+
+  private static int blockSize(Object value) {
+    double size = number(value, "blockSize");
+    if (!(size >= 1)) throw new RError("invalid 'blockSize' argument");
+    return (int) size;
   }
 
   //////////////////////////////////// values ////////////////////////////////////
@@ -302,6 +331,15 @@ final class Interp {
     byte b = logicalAt(first(value, formal), 0);
     if (b == TerrLogical.NA) throw new RError("invalid '" + formal + "' argument");
     return b != TerrLogical.FALSE;
+  }
+
+  /** x$name: the element of a list or data frame with that name, or NULL. */
+  static Object member(Object value, String name) {
+    if (value != null && !(value instanceof TerrList)) throw new RError("$ operator is invalid for atomic vectors");
+    for (int i = 0; value != null && i < ((TerrList) value).getLength(); i++) {
+      if (name.equals(nameAt((TerrData) value, i))) return ((TerrList) value).data[i];
+    }
+    return null;
   }
 
   static String nameAt(TerrData d, int i) {
