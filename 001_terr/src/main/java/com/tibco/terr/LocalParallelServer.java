@@ -924,8 +924,9 @@ public class LocalParallelServer {
   }
 
   public void serverLog(String tag, String msg) {
-    if (m_serverLoggerStream != null) {
-      synchronized (m_serverLoggerLock) {
+    // The stream is checked under the lock, because setServerLogging may close it meanwhile.
+    synchronized (m_serverLoggerLock) {
+      if (m_serverLoggerStream != null) {
         m_serverLoggerStream.write((new Date()).toString());
         m_serverLoggerStream.write(" : ");
         m_serverLoggerStream.write(m_id);
@@ -941,8 +942,9 @@ public class LocalParallelServer {
   }
 
   public void serverLog(String tag, Throwable t) {
-    if (m_serverLoggerStream != null) {
-      synchronized (m_serverLoggerLock) {
+    // The stream is checked under the lock, because setServerLogging may close it meanwhile.
+    synchronized (m_serverLoggerLock) {
+      if (m_serverLoggerStream != null) {
         m_serverLoggerStream.write((new Date()).toString());
         m_serverLoggerStream.write(" : ");
         m_serverLoggerStream.write(m_id);
