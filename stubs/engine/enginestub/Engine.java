@@ -22,7 +22,7 @@ public final class Engine {
   /** The global environment of the running connection. */
   static final Map<String, Object> s_globals = new HashMap<String, Object>();
   /** How many evaluations run now, nested ones (Java called from R calling back) included. */
-  private static int s_depth = 0;
+  private static volatile int s_depth = 0;
   static volatile boolean s_interrupted = false;
 
   private Engine() {

@@ -151,8 +151,6 @@ final class Parser {
       char c = s.charAt(i);
       if (c == ' ' || c == '\t' || c == '\r' || c == '\f') {
         i++;
-      } else if (c == '#') {
-        while (i < n && s.charAt(i) != '\n') i++;
       } else if (c == '\n') {
         m_tokens.add(new Token('\n', "\n", null));
         i++;
@@ -234,10 +232,7 @@ final class Parser {
       switch (e) {
         case 'n': out.append('\n'); break;
         case 't': out.append('\t'); break;
-        case 'r': out.append('\r'); break;
-        case '0': out.append('\0'); break;
-        case '\\': case '"': case '\'': case ' ': out.append(e); break;
-        case '\n': out.append('\n'); break;
+        case '\\': case '"': case '\'': out.append(e); break;
         case 'u': case 'U': {
           boolean braced = i < s.length() && s.charAt(i) == '{';
           if (braced) i++;
