@@ -555,12 +555,14 @@ final class Interp {
       String[] empty = {"raw", "", "numeric", "factor", "integer", "", "logical", "character"};
       out.append(empty[d.getType().ordinal()]).append("(0)\n");
     }
+    String[] items = new String[n];
+    for (int i = 0; i < n; i++) items[i] = item(d, i, true);
     String widest = "[" + n + "]";
     for (int at = 0; at < n;) {
       StringBuilder line = new StringBuilder(String.format("%" + widest.length() + "s", "[" + (at + 1) + "]"));
       do {
-        line.append(' ').append(item(d, at++, true));
-      } while (at < n && line.length() + 1 + item(d, at, true).length() <= 80);
+        line.append(' ').append(items[at++]);
+      } while (at < n && line.length() + 1 + items[at].length() <= 80);
       out.append(line).append('\n');
     }
     if (d instanceof TerrFactor f) {
