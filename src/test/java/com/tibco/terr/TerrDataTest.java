@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -103,6 +105,25 @@ public class TerrDataTest {
 
     byte[] bytes = TerrData.writeToTerrFormat(df);
     assertArrayEquals(bytes, TerrData.testSerialize(bytes));
+  }
+
+  @Test
+  public void lengthFieldBoundsWhatIsWritten() throws Exception {
+    TerrByte b = new TerrByte(new byte[] {1, 2, 3});
+    b.length = 2;
+    TerrLogical l = new TerrLogical(new byte[] {TerrLogical.TRUE, TerrLogical.NA, TerrLogical.FALSE});
+    l.length = 1;
+    TerrList list = (TerrList) roundTrip(new TerrList(new TerrData[] {b, l, new TerrInteger(5)}));
+    assertArrayEquals(new byte[] {1, 2}, ((TerrByte) list.data[0]).data);
+    assertArrayEquals(new byte[] {TerrLogical.TRUE}, ((TerrLogical) list.data[1]).data);
+    assertArrayEquals(new int[] {5}, ((TerrInteger) list.data[2]).data);
+  }
+
+  @Test
+  public void compactDoubleSequenceIsExpanded() throws Exception {
+    ByteBuffer stream = ByteBuffer.allocate(31).order(ByteOrder.LITTLE_ENDIAN);
+    stream.put(new byte[] {'S', '\n', 5, (byte) 255, 0x23, 4}).putDouble(0.5).putDouble(2).putDouble(0.5).put((byte) 0);
+    assertArrayEquals(new double[] {0.5, 1, 1.5, 2}, ((TerrDouble) TerrData.readFromTerrFormat(stream.array())).data, 0);
   }
 
   @Test

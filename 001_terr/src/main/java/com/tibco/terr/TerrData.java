@@ -374,7 +374,7 @@ public abstract class TerrData {
 			context.writeIndex(L1);
 			if (L1 < 1) break;
 			if (L == L1) {
-				context.writeBytes(((TerrByte)obj).data);
+				context.writeBytes(Arrays.copyOf(((TerrByte)obj).data, L));
 			} else {
 				for (int i = 0; i < L1; i++) {				
 					context.writeBytes(new byte[]{ (L < 1) ? (byte)0 : ((TerrByte)obj).data[i % L] });
@@ -412,7 +412,7 @@ public abstract class TerrData {
 			context.writeIndex(L1);
 			if (L1 < 1) break;
 			if (L == L1) {
-				context.writeBytes(((TerrLogical)obj).data);
+				context.writeBytes(Arrays.copyOf(((TerrLogical)obj).data, L));
 			} else {
 				for (int i = 0; i < L1; i++) {				
 					context.writeBytes(new byte[]{ (L < 1) ? (byte)0 : ((TerrLogical)obj).data[i % L] });
@@ -928,9 +928,9 @@ public abstract class TerrData {
 		} case DOUBLE_SEQUENCE: {
 			TerrDoubleSequence s = new TerrDoubleSequence();
 			s.m_length = context.readSize();			
-			s.m_from = context.readInteger();
-			s.m_to = context.readInteger();
-			s.m_by = context.readInteger();
+			s.m_from = context.readDouble();
+			s.m_to = context.readDouble();
+			s.m_by = context.readDouble();
 			obj = s;
 			context.insert(obj0, obj);
 			break;
