@@ -82,6 +82,12 @@ public class TerrJavaRemoteTest {
   }
 
   @Test
+  public void consoleMainReadsPipedLinesToTheEnd() throws Exception {
+    String text = TerrJavaTest.pipedConsole(() -> TerrJavaRemote.main(new String[0]));
+    assertTrue(text, text.contains("[1] 2 4 6\n") && text.endsWith("**** finished console loop ****\n"));
+  }
+
+  @Test
   public void homeWithoutEngineLibraryFails() throws Exception {
     File home = Files.createTempDirectory("terr_home").toFile();
     File jar = new File(home, "library/terrJava/java/terrJava.jar");

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.Test;
@@ -112,5 +116,30 @@ public class TerrJavaTest {
     int result = text.indexOf("[1] 2 4 6\n");
     int error = text.indexOf("Error: boom\n");
     assertTrue(text, continued >= 0 && continued < result && result < error);
+  }
+
+  /** Runs a console's main on lines piped in all at once, and returns what it printed. */
+  static String pipedConsole(Runnable main) throws Exception {
+    InputStream savedIn = System.in;
+    PrintStream savedOut = System.out;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setIn(new ByteArrayInputStream("x <- 1:3\nx * 2\n".getBytes("UTF-8")));
+    System.setOut(new PrintStream(out, true, "UTF-8"));
+    try {
+      main.run();
+    } finally {
+      System.setIn(savedIn);
+      System.setOut(savedOut);
+    }
+    return out.toString("UTF-8");
+  }
+
+  @Test
+  public void consoleMainReadsPipedLinesToTheEnd() throws Exception {
+    if (TerrJava.isEngineRunning()) {
+      TerrJava.stopEngine();
+    }
+    String text = pipedConsole(() -> TerrJava.main(new String[] {"--quiet"}));
+    assertTrue(text, text.contains("[1] 2 4 6\n") && text.endsWith("**** finished console loop ****\n"));
   }
 }

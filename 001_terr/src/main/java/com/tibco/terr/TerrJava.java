@@ -284,7 +284,7 @@ public class TerrJava {
   }
 
   /**
-   * Loop reading input from the input handler until the user quits.
+   * Loop reading input from the input handler until the user quits or the input ends.
    */
   public static void runConsoleLoop() throws Exception {
     String evalStatus = "";
@@ -305,6 +305,10 @@ public class TerrJava {
       }
       handleOutput(prompt, true);
       command = handleInput();
+      // A null line is the end of input, which ends the loop.
+      if (command == null) {
+        break;
+      }
       // Empty lines are skipped, except inside an unfinished string literal, where an empty line
       // belongs to the string.
       if (command.isEmpty() && !evalStatus.equals("IncompleteString")) {
@@ -340,8 +344,10 @@ public class TerrJava {
     try {
       setOutputHandler(new TerrJava.OutputHandler() { public void write(String s, boolean isStar) { System.out.print(s);}});
       setInputHandler(new TerrJava.InputHandler() {
+        // One reader for the whole session, so lines it has read ahead are not lost.
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         public String readLine() {
-          try { return new BufferedReader(new InputStreamReader(System.in)).readLine(); } catch (Exception e) { }
+          try { return in.readLine(); } catch (Exception e) { }
           return "";
         }
       });

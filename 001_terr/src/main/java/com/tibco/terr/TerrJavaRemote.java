@@ -373,6 +373,8 @@ public class TerrJavaRemote {
       }
       handleOutput(nextPrompt,true);
       String nextLine = handleInput();
+      // A null line is the end of input, which ends the loop.
+      if(nextLine == null) break;
       // Blank lines are skipped except inside an incomplete string, where the line break belongs
       // to the string.
       if(nextLine.isEmpty() && !lastEvaluateResult.equals("IncompleteString")) continue;
@@ -400,9 +402,10 @@ public class TerrJavaRemote {
         }
       });
       terr.setInputHandler(new TerrJava.InputHandler() {
+        // One reader for the whole session, so lines it has read ahead are not lost.
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         public String readLine() {
           try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             return in.readLine();
           } catch(Exception e) {
             return "";
