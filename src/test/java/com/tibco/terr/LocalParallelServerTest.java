@@ -8,6 +8,11 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -127,6 +132,25 @@ public class LocalParallelServerTest {
     assertEquals("", reader.readMessageBufferStatus());
     assertTrue(reader.readOneMessage());
     assertTrue(reader.readMessageBufferStatus(), reader.readMessageBufferStatus().startsWith("bufferSendChunk: bad buffer"));
+  }
+
+  @Test(timeout = 10000)
+  public void failedStreamOpeningReachesTheWaitingCaller() throws Exception {
+    LocalParallelSocketHandler server = new LocalParallelSocketHandler(new LocalParallelMessageHandler() {
+      public void onOpenStreams(InputStream in, OutputStream out) throws IOException {
+        throw new IOException("no streams");
+      }
+    });
+    server.startAcceptingConnection();
+    InetSocketAddress address = new InetSocketAddress("localhost", server.getEphemeralPort());
+    try (SocketChannel write = SocketChannel.open(address); SocketChannel read = SocketChannel.open(address)) {
+      server.waitForConnectionAcceptance();
+      fail("accepted although the streams did not open");
+    } catch (IllegalStateException expected) {
+      assertEquals("no streams", expected.getCause().getMessage());
+    } finally {
+      server.shutdown();
+    }
   }
 
   @Test

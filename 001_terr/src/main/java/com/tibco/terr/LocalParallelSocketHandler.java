@@ -38,6 +38,7 @@ public class LocalParallelSocketHandler
 	private final Lock signalAcceptLock = new ReentrantLock();
 	private final Condition signalAcceptCond = signalAcceptLock.newCondition();
 	private boolean  signalAcceptFlag;
+	private Throwable acceptFailure;
 	
 	private ServerSocketChannel serverSocketChannel;
 	private SocketChannel socketChannelRead;
@@ -117,8 +118,18 @@ public class LocalParallelSocketHandler
             }
             catch (Throwable e)
             {
-            	// When verbose is set, the exception is thrown on the accept thread, not to the
-            	// waiting caller.
+            	// The waiting caller is woken with the failure. When verbose is set, the exception is
+            	// also thrown on the accept thread.
+            	signalAcceptLock.lock();
+            	try
+            	{
+            		acceptFailure = e;
+            		signalAcceptCond.signal();
+            	}
+            	finally
+            	{
+            		signalAcceptLock.unlock();
+            	}
             	if (getVerbose())
             		throw new IllegalStateException("Unable to accept an incoming connection", e);           	
             }
@@ -143,7 +154,7 @@ public class LocalParallelSocketHandler
         {
         	// Waiting in one-second slices lets a shutdown flag set by another thread end the wait
         	// within about a second. The loop also absorbs spurious wakeups.
-        	while (!signalAcceptFlag && !m_isShuttingDown)
+        	while (!signalAcceptFlag && !m_isShuttingDown && acceptFailure == null)
                 signalAcceptCond.await(1000, TimeUnit.MILLISECONDS);
         }
         catch (InterruptedException e)
@@ -151,11 +162,11 @@ public class LocalParallelSocketHandler
         }
         finally
         {
-            // Any exit without the flag set ends in this exception, including shutdown and
-            // interrupt.
+            // Any exit without the flag set ends in this exception, including a failed accept,
+            // shutdown and interrupt.
             if (false == signalAcceptFlag)
             {
-                failureMessage = "Timed out while waiting for connection";                
+                failureMessage = (acceptFailure != null) ? "Unable to accept an incoming connection" : "Timed out while waiting for connection";
             }
             // The flag is cleared so that a later wait needs a new signal.
             signalAcceptFlag = false;
@@ -164,7 +175,7 @@ public class LocalParallelSocketHandler
         
         if (failureMessage != null)
         {
-            throw new IllegalStateException(failureMessage);
+            throw new IllegalStateException(failureMessage, acceptFailure);
         }
     }
     
@@ -205,6 +216,8 @@ public class LocalParallelSocketHandler
 		}
 		catch (IOException e)
 		{
+			// Closes a channel that opened before the failure.
+			shutdown();
 			throw new IllegalStateException("Failed to initiate connections to server on port " + getConnectPort(), e);
 		}
 	}
@@ -224,7 +237,7 @@ public class LocalParallelSocketHandler
     //
     // Set once shutdown begins; stops waiting for connection acceptance.
     // 
-    private boolean m_isShuttingDown = false;
+    private volatile boolean m_isShuttingDown = false;
 	public void shutdown()
 	{
 		// The flag is set before closing so that a pending wait stops. Closing the server channel
