@@ -81,6 +81,20 @@ public class LocalParallelServerTest {
   }
 
   @Test
+  public void heartbeatsWhileRunning() throws Exception {
+    File beats = File.createTempFile("heartbeat", ".log");
+    LocalParallelServer.setServerLogging(beats.getPath());
+    try {
+      LocalParallelServer.runCode(node, "Sys.sleep(0.5)");
+      waitReady(node);
+    } finally {
+      LocalParallelServer.setServerLogging(null);
+    }
+    String text = new String(Files.readAllBytes(beats.toPath()), "UTF-8");
+    assertTrue(text, text.contains(node + " : sendMessage : heartbeat"));
+  }
+
+  @Test
   public void buffersBothWays() throws Exception {
     LocalParallelServer.runCodeWithData(node,
         "got <- .JavaMethod('com/tibco/terr/LocalParallelEngine','readMessageBuffer','()[B')\n"

@@ -360,7 +360,8 @@ public class LocalParallelServer {
   }
 
   /**
-   * All servers share this lock and counter, so a change on any node wakes every waiter.
+   * All servers share this lock and counter, so a change on any node wakes every waiter. The
+   * heartbeat thread is poked so that it follows the new state.
    */
   protected void setEngineState(EngineState state) {
     synchronized (m_engineStateLock) {
@@ -368,6 +369,7 @@ public class LocalParallelServer {
       m_stateChangeCount++;
       m_engineStateLock.notifyAll();
     }
+    pokeHeartbeat();
   }
 
   protected void notifyEngineState() {
@@ -466,6 +468,19 @@ public class LocalParallelServer {
   }
 
   protected class MessageHandler extends LocalParallelMessageHandler {
+    /**
+     * Every message is written under messageWriteLock, so the heartbeat thread's messages never
+     * interleave with those that other threads send, such as the chunks of a transfer.
+     */
+    public void sendMessage(MessageType type, int argSize, int argOff, int sendOff, int sendLength, byte[] sendBytes) {
+      messageWriteLock.lock();
+      try {
+        super.sendMessage(type, argSize, argOff, sendOff, sendLength, sendBytes);
+      } finally {
+        messageWriteLock.unlock();
+      }
+    }
+
     protected void handleMessageSendFailure(String logInfoMsg) {
       if (getVerbose()) {
         System.out.println("handleMessageSendFailure: " + logInfoMsg);
@@ -882,7 +897,10 @@ public class LocalParallelServer {
       try {
         while (!heartBeatPoked) {
           if (timeoutMicros > 0) {
-            heartbeatCond.await(timeoutMicros, TimeUnit.MICROSECONDS);
+            // The timed wait ends when its time is up, so the next heartbeat is sent.
+            if (!heartbeatCond.await(timeoutMicros, TimeUnit.MICROSECONDS)) {
+              break;
+            }
           } else {
             heartbeatCond.await();
           }
