@@ -247,28 +247,30 @@ public class LocalParallelEngine
 
    /**
     * Clears m_interrupt first so an interrupt from an earlier run does not end readLine loops in
-    * this one. The fields are written under m_bufLock, the same lock used by get/setEngineError.
+    * this one. All is done under m_codeLock, so a request that comes while code runs waits for the
+    * run to end before it changes anything; the fields are also written under m_bufLock, the same
+    * lock used by get/setEngineError.
     */
    public void runCode(MessageType msgType, String code)
    {
-      m_interrupt = false;
-
-      m_bufLock.lock();
-      try
-      {
-         m_engineError = "";
-         m_engineCode = code;
-         m_engineMessageType= msgType;
-      }
-      finally
-      {
-         m_bufLock.unlock();
-      }
-      // Read polling sleeps 100 while code runs; codeRunnerLoop sets it back to 0 after runDone.
-      m_messageHandler.setReadSleep(100);
       m_codeLock.lock();
       try
       {
+         m_interrupt = false;
+
+         m_bufLock.lock();
+         try
+         {
+            m_engineError = "";
+            m_engineCode = code;
+            m_engineMessageType= msgType;
+         }
+         finally
+         {
+            m_bufLock.unlock();
+         }
+         // Read polling sleeps 100 while code runs; codeRunnerLoop sets it back to 0 after runDone.
+         m_messageHandler.setReadSleep(100);
          if (m_shutdownStarted)
             return;
          m_codeReadyToRun = true;
