@@ -35,7 +35,7 @@ public class LocalParallelEngine
       }
       try
       {
-         String portStr = System.getenv("server_socket_port");
+         String portStr = System.getenv(LocalParallelSocketHandler.SERVER_SOCKET_PORT_VARIABLE);
          if (portStr == null)
             throw new IllegalStateException("No socket port specified");
          m_engine = new LocalParallelEngine(Integer.parseInt(portStr));

@@ -397,7 +397,7 @@ public class LocalParallelServer {
       ProcessBuilder pb = new ProcessBuilder(m_execCommandArgs);
       configureEngineProcessEnvironment(pb);
       Map<String, String> env = pb.environment();
-      env.put("server_socket_port", Integer.toString(portNumber));
+      env.put(LocalParallelSocketHandler.SERVER_SOCKET_PORT_VARIABLE, Integer.toString(portNumber));
       // Error output is merged into standard output, so OutputReader alone drains both.
       pb.redirectErrorStream(true);
 
@@ -1086,7 +1086,7 @@ public class LocalParallelServer {
       }
     }
 
-    pb.environment().put("TERR_ENGINE_PARAMETERS", null == m_terrEngineParameters ? "" : m_terrEngineParameters);
+    pb.environment().put(LocalParallelEngine.ENGINE_PARAMETERS_TAG, null == m_terrEngineParameters ? "" : m_terrEngineParameters);
 
     // Applied last so caller-supplied variables override everything set above, PATH and TERR_HOME
     // included.

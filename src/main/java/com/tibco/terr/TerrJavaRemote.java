@@ -198,8 +198,8 @@ public class TerrJavaRemote {
    * goes just inside each quote: C:\j.exe becomes "${QUOTE_HERE}C:\\j.exe${QUOTE_HERE}".
    */
   private String quoteCmdPath(String s) {
-	    String dd = isWindows() ? "${QUOTE_HERE}" : "";
-	    return "\"" + dd + s.replace("\\","\\\\").replace("\"","\\\"") + dd + "\"";
+	    String quote = isWindows() ? LocalParallelServer.INSERT_QUOTE_HERE : "";
+	    return "\"" + quote + s.replace("\\","\\\\").replace("\"","\\\"") + quote + "\"";
       }
 
   public String evaluateToString(String commands) throws Exception {
