@@ -178,7 +178,7 @@ public class LocalParallelMessageHandler
     int v = 0;
     for (int i=0; i<4; i++)
     {
-      v = (v<<8)+(0xFF&((int)src[offset+i]));
+      v = (v<<8)+(0xFF&src[offset+i]);
     }
     return v;
   }
@@ -251,12 +251,12 @@ public class LocalParallelMessageHandler
     } catch (UnsupportedEncodingException e) {
         bytes = new byte[0];
     }
-    sendMessage(type, (int)0, (int)0, bytes);
+    sendMessage(type, 0, 0, bytes);
   }
   
   public void sendMessage(MessageType type)
   {
-    sendMessage(type, (int)0, (int)0, (int)0, (int)0, (byte[])null);
+    sendMessage(type, 0, 0, 0, 0, null);
   }
 
 

@@ -658,7 +658,7 @@ public class LocalParallelServer {
    * yields no arguments.
    */
   public static String[] convertExecCommandToArguments(String execCommand) {
-    Vector vals = new Vector();
+    Vector<String> vals = new Vector<String>();
     StreamTokenizer t = new StreamTokenizer(new StringReader(execCommand));
     t.resetSyntax();
     t.wordChars(0, 255);
@@ -674,7 +674,7 @@ public class LocalParallelServer {
     }
     String[] args = new String[vals.size()];
     for (int j = 0; j < args.length; j++) {
-      args[j] = (String) vals.get(j);
+      args[j] = vals.get(j);
     }
     return args;
   }
@@ -1038,8 +1038,7 @@ public class LocalParallelServer {
     // Otherwise init fails and the node ends in NO_PROCESS.
     pb.environment().put("TERR_HOME", terrHome);
 
-    String javaHome = m_javaHome;
-    pb.environment().put("JAVA_HOME", javaHome);
+    pb.environment().put("JAVA_HOME", m_javaHome);
 
     boolean windows = System.getProperty("os.name", "unknown").toLowerCase().contains("windows");
     boolean mac = System.getProperty("os.name", "unknown").toLowerCase().indexOf("mac") >= 0;

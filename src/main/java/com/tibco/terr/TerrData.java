@@ -279,8 +279,7 @@ public abstract class TerrData {
 				writeIndex(0);
 			} else {
 
-				byte[] stringBytes;
-				stringBytes = a.getBytes("UTF-8");
+				byte[] stringBytes = a.getBytes("UTF-8");
 
 				int length = stringBytes.length + 1;
 
@@ -1034,9 +1033,8 @@ public abstract class TerrData {
 			obj = getUnknown();
 			break;
 		} case ENVIRONMENT_SPECIAL: {
-			int special = context.readRaw();
-			char sp = (char)special;
-			if (sp == 'p' || sp == 'n') { loadSymbolGetText(context); }
+			char special = (char)context.readRaw();
+			if (special == 'p' || special == 'n') { loadSymbolGetText(context); }
 			obj = getUnknown();
 			context.insert(obj0, obj);
 			handledAttribute = false;			

@@ -148,8 +148,6 @@ public class TerrFactor extends TerrInteger
             }
         }
 
-        TerrString tsLevels = new TerrString(levels);
-        TerrFactor tfFactors = new TerrFactor(data, tsLevels);
-        return tfFactors;
+        return new TerrFactor(data, new TerrString(levels));
     }
 }

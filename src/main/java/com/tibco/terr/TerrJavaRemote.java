@@ -316,8 +316,7 @@ public class TerrJavaRemote {
       m_server.runCode(sb.toString());      
 
       try {
-    	  TerrData result = TerrData.readFromTerrFormat(m_server.createSerializedDataReader(8192));
-    	  return result;
+    	  return TerrData.readFromTerrFormat(m_server.createSerializedDataReader(8192));
       } finally {
         // Runs even if reading fails, so the call still waits for the engine to leave RUNNING.
         waitForEngineRemoteResult();
@@ -475,8 +474,7 @@ public class TerrJavaRemote {
           terr.evaluateInteractive(s);
         }
       }
-      byte[] r_serialized_byte_array = TerrData.writeToTerrFormat(terr.getVariable("X"));
-      return r_serialized_byte_array;
+      return TerrData.writeToTerrFormat(terr.getVariable("X"));
     } finally {
       terr.stopEngine();
     }
