@@ -986,9 +986,9 @@ public class LocalParallelServer {
       boolean checkThisDir, boolean checkSubDirs) {
     // first check the dir2 subdirectory:
     if (dir2 != null && !dir2.equals("")) {
-      String groupPlus = dir + "/" + dir2 + "/";
-      if (new File(groupPlus + target).isFile()) {
-        return groupPlus;
+      String subDirPath = dir + "/" + dir2 + "/";
+      if (new File(subDirPath + target).isFile()) {
+        return subDirPath;
       }
     }
     if (checkThisDir) {
@@ -1131,10 +1131,10 @@ public class LocalParallelServer {
     }
 
     public void flushBuffer() {
-      int m_numUsedSave = m_numUsed;
+      int chunkLength = m_numUsed;
       m_numUsed = 0;
       // Copy only the used bytes, because m_buf is reused for the next chunk.
-      byte[] chunk = Arrays.copyOf(m_buf, m_numUsedSave);
+      byte[] chunk = Arrays.copyOf(m_buf, chunkLength);
       m_server.sendSerializedData(chunk);
     }
   }

@@ -865,34 +865,34 @@ public abstract class TerrData {
 
 
 	private static TerrPairList loadPairList(long index, LoadContext context) throws Exception {
-		TerrPairList result, obj1;
-		result = obj1 = new TerrPairList();
+		TerrPairList result, node;
+		result = node = new TerrPairList();
 		context.insert(index, result);
-		obj1.m_tag = loadSymbolGetText(context);
-		obj1.m_value = loadObject(context);
-		obj1.m_next = null;
+		node.m_tag = loadSymbolGetText(context);
+		node.m_value = loadObject(context);
+		node.m_next = null;
 		
 		while (true) {
-			long ck = context.readIndex();
-			if (ck == 0) break;
-			TerrData ckByRef = context.lookup(ck);
+			long nextIndex = context.readIndex();
+			if (nextIndex == 0) break;
+			TerrData referenced = context.lookup(nextIndex);
 			
-			if (ckByRef != null) {
+			if (referenced != null) {
 				// need to make sure is joined pairlist
-				if (ckByRef instanceof TerrPairList) {
-					obj1.m_next = (TerrPairList)ckByRef;
+				if (referenced instanceof TerrPairList) {
+					node.m_next = (TerrPairList)referenced;
 				}
 				break;
 			}
 			
-			TerrPairList obj2 = obj1;
-			obj1 = new TerrPairList();
-			context.insert(ck, obj1);
-			obj1.m_tag = loadSymbolGetText(context);
-			obj1.m_value = loadObject(context);
-			obj1.m_next = null;			
+			TerrPairList previous = node;
+			node = new TerrPairList();
+			context.insert(nextIndex, node);
+			node.m_tag = loadSymbolGetText(context);
+			node.m_value = loadObject(context);
+			node.m_next = null;			
 			loadObject(context);
-			obj2.m_next = obj1;
+			previous.m_next = node;
 		}
 		
 		return result;
@@ -900,9 +900,9 @@ public abstract class TerrData {
 
 
 	private static TerrData loadObject(LoadContext context) throws Exception {			
-		long obj0 = context.readIndex();
-		if (obj0 == 0) return null; // NULL
-		TerrData obj = context.lookup(obj0);
+		long index = context.readIndex();
+		if (index == 0) return null; // NULL
+		TerrData obj = context.lookup(index);
 		if (null != obj) return obj;
 		UnserializeType objType = context.readObjectTypeByte();
 		boolean handledAttribute = true;
@@ -913,7 +913,7 @@ public abstract class TerrData {
 			TerrSymbol symbol = new TerrSymbol();
 			symbol.m_text = new String(stringData, 0, len - 1, "UTF-8");
 			obj = symbol;
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 			handledAttribute = false; // no attributes follow a symbol
 			break;				
 		} case INTEGER_SEQUENCE: {
@@ -922,7 +922,7 @@ public abstract class TerrData {
 			s.m_from = context.readInteger();
 			s.m_by = context.readInteger();
 			obj = s;
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 			break;
 		} case DOUBLE_SEQUENCE: {
 			TerrDoubleSequence s = new TerrDoubleSequence();
@@ -931,7 +931,7 @@ public abstract class TerrData {
 			s.m_to = context.readDouble();
 			s.m_by = context.readDouble();
 			obj = s;
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 			break;
 		} case STRING_SEQUENCE: {
 			TerrStringSequence s = new TerrStringSequence();
@@ -939,13 +939,13 @@ public abstract class TerrData {
 			s.m_from = context.readInteger();
 			s.m_by = context.readInteger();
 			obj = s;
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 			break;
 		} case LOGICAL: {
 			int L = context.readSize();
 			byte[] values = context.readBytes(L);
 			obj = new TerrLogical(values);
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 			break;
 		} case INTEGER: {
 			int L = context.readSize();
@@ -957,7 +957,7 @@ public abstract class TerrData {
 				values[x] = context.readInteger();
 			}
 			obj = new TerrInteger(values);
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 		    break;
 		} case DOUBLE: {
 			int L = context.readSize();
@@ -969,7 +969,7 @@ public abstract class TerrData {
 				values[x] = context.readDouble();
 			}
 			obj = new TerrDouble(values);
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 		    break;
 		} case STRING: {
 			int L = context.readSize();
@@ -981,7 +981,7 @@ public abstract class TerrData {
 				values[x] = context.readString();
 			}
 			obj = new TerrString(values);
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 		    break;
 		} case LIST: {
 			int L = context.readSize();
@@ -993,10 +993,10 @@ public abstract class TerrData {
 				list[x] = loadObject(context);
 			}
 			obj = new TerrList(list);
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 			break;
 		} case EXPRESSION: {
-			context.insert(obj0, getUnknown());
+			context.insert(index, getUnknown());
 			int nArgs = context.readSize();
 			for (int i = 0; i < nArgs; ++i) {
 				loadObject(context);
@@ -1004,16 +1004,16 @@ public abstract class TerrData {
 			obj = getUnknown();
 			break;
 		} case PAIRLIST: {
-			obj = loadPairList(obj0, context);			
+			obj = loadPairList(index, context);			
 			break;
 		} case COMPLEX: {
 			int count = context.readSize();
 			context.readIgnoreBytes(count * 8l * 2);
 			obj = getUnknown();
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 			break;
 		} case CALL: {
-			context.insert(obj0, getUnknown()); 
+			context.insert(index, getUnknown()); 
 			loadObject(context);
 			loadObject(context);
 			obj = getUnknown();
@@ -1021,7 +1021,7 @@ public abstract class TerrData {
 		} case ENVIRONMENT: {						
 			loadSymbolGetText(context);
 			obj = getUnknown();
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 			int nRead = context.readSize();
 			for (int i = 0; i < nRead; ++i) {
 				loadSymbolGetText(context);
@@ -1036,15 +1036,15 @@ public abstract class TerrData {
 			char special = (char)context.readRaw();
 			if (special == 'p' || special == 'n') { loadSymbolGetText(context); }
 			obj = getUnknown();
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 			handledAttribute = false;			
 			break;
 		} case S4NONVECTOR: {
 			obj = getUnknown();
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 			break;
 		} case CLOSURE: {
-			context.insert(obj0, getUnknown());
+			context.insert(index, getUnknown());
 			loadObject(context);
 			loadObject(context);
 			loadObject(context);
@@ -1055,21 +1055,21 @@ public abstract class TerrData {
 			loadObject(context);
 			obj = getUnknown();
 			handledAttribute = false;
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 			break;
 		} case NATIVE: {
 			loadSymbolGetText(context);
 			obj = getUnknown();
 			handledAttribute = false;
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 			break;
 		} case WEAKREFERENCE: {
-			context.insert(obj0, getUnknown());
+			context.insert(index, getUnknown());
 			loadObject(context);
 			obj = getUnknown();
 			break;
 		} case EXTERNALPTR: {
-			context.insert(obj0, getUnknown());
+			context.insert(index, getUnknown());
 			loadObject(context);
 			loadObject(context);
 			obj = getUnknown();
@@ -1078,7 +1078,7 @@ public abstract class TerrData {
 			int L = context.readSize();
 			byte[] values = context.readBytes(L);
 			obj = new TerrByte(values);
-			context.insert(obj0, obj);
+			context.insert(index, obj);
 			break;
 		} default: {
 			throw new Exception("unserialize type not supported: " + objType);

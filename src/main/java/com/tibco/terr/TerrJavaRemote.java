@@ -249,7 +249,7 @@ public class TerrJavaRemote {
     synchronized(m_sync) {
         checkEngineRunning();
     	  //Sending Serialized (terrData) data to remote
-    	TerrList list1 = new TerrList (new String[] {"type", "varName", "value"},new TerrData[] {new TerrString("setVariable"), new TerrString(varName), value});
+    	TerrList spec = new TerrList (new String[] {"type", "varName", "value"},new TerrData[] {new TerrString("setVariable"), new TerrString(varName), value});
    	  
     	// Send mode is set and the engine's reader task started before any bytes are written; the
     	// list's "type" entry tells that task this is a setVariable.
@@ -259,7 +259,7 @@ public class TerrJavaRemote {
     	OutputStream oWriter = m_server.createSerializedDataWriter(8192);
 
         try{
-        	TerrData.writeToTerrFormat(list1, oWriter);
+        	TerrData.writeToTerrFormat(spec, oWriter);
         } finally {
         	// Closed in finally so the stream is ended even when writing throws, before waiting
         	// for the engine's result.
